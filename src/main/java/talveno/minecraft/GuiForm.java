@@ -130,6 +130,19 @@ public class GuiForm extends JFrame {
 
         panel.add(conversionPanel, "span 4, wrap");
 
+        if (calculateArea) {
+            // The summit is the GPS lat,lon entered in the conversion panel above; the area is
+            // the land joined to it within the prominence below the summit elevation.
+            panel.add(new JLabel("Summit elevation (metres) at the GPS lat,lon above: "));
+            summitElevationTextField = new JTextField(10);
+            panel.add(summitElevationTextField);
+            panel.add(new JButton(getCalculateAreaAction()));
+            areaResultTextField = new JTextField(10);
+            areaResultTextField.setEditable(false);
+            areaResultTextField.setToolTipText("Area in hectares");
+            panel.add(areaResultTextField, "wrap");
+        }
+
         // Superseded by updateConversionControls below, which enables the panel only once a
         // generator with a coordinate translator exists.
         conversionPanel.setEnabled(false);

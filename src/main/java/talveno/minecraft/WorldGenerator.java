@@ -23,6 +23,7 @@ import talveno.osm.GeoRectangle;
 import talveno.osm.Location;
 import talveno.osm.Street;
 import talveno.osm.elevation.ElevationService;
+import talveno.osm.elevationsrtm.ElevationServiceSRTM;
 import talveno.osm.elevationsrtm.FileSRTMCache;
 import talveno.osm.elevationsrtm.MemoryElevationSRTMTileCache;
 import talveno.osm.mapfetch.FileOSMTileCache;
@@ -42,8 +43,8 @@ public class WorldGenerator {
 
     public WorldGenerator(String elevationStorageDirectory, String osmTileCacheDirectory, int baseElevation) {
 
-        new MemoryElevationSRTMTileCache(10);
-        new FileSRTMCache(new File(elevationStorageDirectory), 3601);
+        elevationService = new ElevationServiceSRTM(new MemoryElevationSRTMTileCache(10),
+                new FileSRTMCache(new File(elevationStorageDirectory), 3601), tilePoint -> null);
 
         this.baseElevation = baseElevation;
 

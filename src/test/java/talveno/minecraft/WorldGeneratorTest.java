@@ -1,0 +1,68 @@
+package talveno.minecraft;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import talveno.osm.GeoRectangle;
+import talveno.osm.slippymaps.SlippyTileNumber;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Generates a tiny world. World.save() writes into the working folder, so the world folder is
+ * looked for there and deleted afterwards.
+ */
+public class WorldGeneratorTest {
+    private static final String NAME = "WorldGeneratorTestWorld";
+    private static final int ROW_SIZE = 3601;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final File world = new File(System.getProperty("user.dir"), NAME);
+
+    @After
+    public void deleteWorld() throws IOException {
+        if (world.exists()) {
+            try (Stream<Path> paths = Files.walk(world.toPath())) {
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+    }
+
+    @Test
+    public void generatesWorldWithStreets() throws IOException {
+        GeoRectangle area = new GeoRectangle(-34.306, 149.988, 0.0005, 0.0005);
+        File elevation = folder.newFolder("elevation");
+        File osm = folder.newFolder("osm");
+        // SRTM1 tile S35E149 sloping from 600 m (north-west) to 960 m (south-east)
+        ByteBuffer hgt = ByteBuffer.allocate(2 * ROW_SIZE * ROW_SIZE);
+        for (int i = 0; i < ROW_SIZE * ROW_SIZE; i++) {
+            hgt.putShort((short) (600 + (i % ROW_SIZE + i / ROW_SIZE) / 20));
+        }
+        Files.write(new File(elevation, "S35E149.hgt").toPath(), hgt.array());
+        SlippyTileNumber tile = SlippyTileNumber.getSlippyTileFromLatLng(area.getLatitude(), area.getLongitude(), 10);
+        String xml = "<osm>"
+                + "<node id='1' lat='-34.3059' lon='149.9881'/><node id='2' lat='-34.3056' lon='149.9884'/>"
+                + "<node id='3' lat='-34.3058' lon='149.9884'/><node id='4' lat='-34.3056' lon='149.9882'/>"
+                + "<way id='10'><nd ref='1'/><nd ref='2'/><tag k='highway' v='track'/></way>"
+                + "<way id='11'><nd ref='3'/><nd ref='4'/><tag k='waterway' v='stream'/></way></osm>";
+        Files.write(new File(osm, tile.getX() + "x" + tile.getY() + "y10.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+
+        new WorldGenerator(elevation.getPath(), osm.getPath(), 520).generateWorld(NAME, area);
+
+        assertTrue(new File(world, "level.dat").isFile());
+        assertTrue(new File(world, "region").list().length > 0);
+    }
+}
