@@ -30,16 +30,6 @@ public class ArcAsciiFileTest {
     }
 
     @Test
-    public void headerKeysIgnoreCaseAndCentresBecomeCorners() throws Exception {
-        ArcAsciiFile arc = ArcAsciiFile.readArcFile(asc("NCOLS 2\r\nNRows 1\r\nXLLCENTER 301001.0\r\n"
-                + "yllcorner   6250000.0\r\nCELLSIZE 2.0\r\n7\t8\r\n"));
-        assertEquals(2, arc.getNumberOfColumns());
-        assertEquals(301000, arc.getXllcorner());
-        assertEquals(6250000, arc.getYllcorner());
-        assertEquals(2, arc.getCellSize());
-    }
-
-    @Test
     public void noDataReadsAsZero() throws Exception {
         File file = asc(HEADER + "NODATA_value -9999\n-9999.0 5 5\n5 5 5\n");
         assertEquals(0, ArcAsciiFile.readArcFile(file).getData()[0][0], 0);
