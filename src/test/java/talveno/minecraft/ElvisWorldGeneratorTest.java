@@ -2,6 +2,7 @@ package talveno.minecraft;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import net.morbz.minecraft.world.World;
+
+import standin.StandInServer;
 
 import talveno.osm.Coordinate;
 import talveno.osm.mappanel.Point;
@@ -113,6 +116,49 @@ public class ElvisWorldGeneratorTest {
         world.save(saves);
         assertTrue(new File(saves, "Test/level.dat").isFile());
         assertTrue(new File(saves, "Test/region").list((dir, name) -> name.endsWith(".mca")).length > 0);
+    }
+
+    @Test
+    public void osmWaysAndGpxTracksAreLaidOnTheGrid() throws Exception {
+        File tiles = twoTiles();
+        ElvisWorldGenerator generator = new ElvisWorldGenerator(tiles, false, -1);
+        Coordinate west = generator.translateMinecraftCoordinateToGPS(10, 10);
+        Coordinate east = generator.translateMinecraftCoordinateToGPS(70, 10);
+        File osm = TestGrids.write(folder.newFile("area.osm"), "<osm version=\"0.6\">"
+                + "<node id=\"1\" lat=\"" + west.getLatitude() + "\" lon=\"" + west.getLongitude() + "\"/>"
+                + "<node id=\"2\" lat=\"" + east.getLatitude() + "\" lon=\"" + east.getLongitude() + "\"/>"
+                + "<way id=\"3\"><nd ref=\"1\"/><nd ref=\"2\"/><tag k=\"highway\" v=\"residential\"/></way></osm>");
+        Coordinate start = generator.translateMinecraftCoordinateToGPS(10, 70);
+        Coordinate end = generator.translateMinecraftCoordinateToGPS(70, 70);
+        TestGrids.write(new File(tiles, "walk.gpx"), "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><trkseg>"
+                + "<trkpt lat=\"" + start.getLatitude() + "\" lon=\"" + start.getLongitude() + "\"/>"
+                + "<trkpt lat=\"" + end.getLatitude() + "\" lon=\"" + end.getLongitude() + "\"/></trkseg></trk></gpx>");
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Thread server = new Thread(() -> {
+            try {
+                StandInServer.main(new String[] {Integer.toString(port), osm.getPath(), folder.getRoot().getPath()});
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        Thread.sleep(500);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(port));
+        HighwayType[][] blocks;
+        try {
+            blocks = new OSMFeatureAdder(generator).addOsmFeatures(tiles);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        assertSame(HighwayType.PAVED_ROAD, blocks[40][10]);
+        assertSame(HighwayType.GPS, blocks[40][70]);
+        assertNull(blocks[40][40]);
     }
 
     /** Writes a LAS 1.2 file, point format 0, scale 0.01, of {x, y, z, classification} points. */
