@@ -17,7 +17,7 @@ import org.junit.rules.TemporaryFolder;
 
 import net.morbz.minecraft.world.World;
 
-import standin.StandInServer;
+import standin.StandIn;
 
 import talveno.osm.Coordinate;
 import talveno.osm.mappanel.Point;
@@ -133,28 +133,12 @@ public class ElvisWorldGeneratorTest {
         TestGrids.write(new File(tiles, "walk.gpx"), "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><trkseg>"
                 + "<trkpt lat=\"" + start.getLatitude() + "\" lon=\"" + start.getLongitude() + "\"/>"
                 + "<trkpt lat=\"" + end.getLatitude() + "\" lon=\"" + end.getLongitude() + "\"/></trkseg></trk></gpx>");
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        Thread server = new Thread(() -> {
-            try {
-                StandInServer.main(new String[] {Integer.toString(port), osm.getPath(), folder.getRoot().getPath()});
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        server.setDaemon(true);
-        server.start();
-        Thread.sleep(500);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(port));
+        StandIn.start(osm, folder.getRoot());
         HighwayType[][] blocks;
         try {
             blocks = new OSMFeatureAdder(generator).addOsmFeatures(tiles);
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            StandIn.stop();
         }
         assertSame(HighwayType.PAVED_ROAD, blocks[40][10]);
         assertSame(HighwayType.GPS, blocks[40][70]);
