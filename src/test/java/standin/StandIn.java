@@ -14,7 +14,10 @@ public final class StandIn {
     private StandIn() {
     }
 
-    public static void start(File osmFile, File hgtFolder) throws Exception {
+    /**
+     * @return the server's port, for callers that hand a URL in directly
+     */
+    public static int start(File osmFile, File hgtFolder) throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -40,6 +43,7 @@ public final class StandIn {
         }
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(port));
+        return port;
     }
 
     /** Clears the proxy settings; the server thread ends with the JVM. */

@@ -1,22 +1,17 @@
 package talveno.osm.elevationsrtm;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import standin.StandIn;
 import talveno.osm.CoordinateImpl;
 import talveno.osm.GeoRectangle;
 
@@ -54,20 +49,12 @@ public class ElevationServiceSRTMTest {
 
     @Test
     public void downloadsMissingTile() throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("S35E149.hgt"));
-            out.write(hgt());
-        }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, zip.size());
-            exchange.getResponseBody().write(zip.toByteArray());
-            exchange.close();
-        });
-        server.start();
+        File served = folder.newFolder("served");
+        Files.write(new File(served, "S35E149.hgt").toPath(), hgt());
+        File osm = folder.newFile("empty.osm");
+        Files.writeString(osm.toPath(), "<osm/>");
+        String base = "http://127.0.0.1:" + StandIn.start(osm, served) + "/";
         try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             ElevationServiceSRTM service = service(tile -> base + ElevationZipFetcher.getCoordinateString(tile) + ".hgt.zip");
             CompletableFuture<GeoRectangle> told = new CompletableFuture<>();
             service.addElevationDownloadListener(told::complete);
@@ -80,7 +67,7 @@ public class ElevationServiceSRTMTest {
             assertTrue(new File(folder.getRoot(), "S35E149.hgt").exists());
             assertEquals(705, service.getElevation(new CoordinateImpl(-34.5, 149.3)));
         } finally {
-            server.stop(0);
+            StandIn.stop();
         }
     }
 
