@@ -726,8 +726,7 @@ public class ElvisWorldGenerator {
 		try {
 			Point test = coordinateTranslator.convertGpsToAsc(new CoordinateImpl(lat, lon));
 			int offsetY = test.getY() - rootY;
-			// Integer division truncates toward zero.
-			int inverseY = this.data[0].length - offsetY / effectiveCellSize;
+			int inverseY = (int) (this.data[0].length - (double) offsetY / effectiveCellSize);
 			return new Point((test.getX() - rootX) / effectiveCellSize, inverseY);
 		} catch (TransformException e) {
 			throw new RuntimeException(e);

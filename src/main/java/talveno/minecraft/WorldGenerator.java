@@ -237,9 +237,9 @@ public class WorldGenerator {
         Point spawnPoint = new Point(coordinateSystem.getWidthInMetres() / 2,
                 coordinateSystem.getHeightInMetres() / 2);
         Coordinate spawnCoordinate = coordinateSystem.getCoordinate(spawnPoint);
-        int elevation = elevationService.getElevation(spawnCoordinate);
+        int elevation = getMinecraftElevation(spawnCoordinate);
 
-        level.setSpawnPoint(spawnPoint.getX(), spawnPoint.getY(), elevation + 2);
+        level.setSpawnPoint(spawnPoint.getX(), elevation + 2, spawnPoint.getY());
 
         return new World(level);
     }

@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import net.morbz.minecraft.world.World;
 import standin.StandIn;
 
 import talveno.osm.Coordinate;
+import talveno.osm.CoordinateImpl;
 import talveno.osm.mappanel.Point;
 
 public class ElvisWorldGeneratorTest {
@@ -90,6 +92,10 @@ public class ElvisWorldGeneratorTest {
             Coordinate gps = generator.translateMinecraftCoordinateToGPS(point.getX(), point.getY());
             assertEquals(point, generator.translateGPSToMinecraftCoordinate(gps));
         }
+        // About a third of a 2 m cell south-east of block (17,63)'s north-west corner is inside that block.
+        Coordinate corner = generator.translateMinecraftCoordinateToGPS(17, 63);
+        Coordinate inside = new CoordinateImpl(corner.getLatitude() - 0.000006, corner.getLongitude() + 0.0000072);
+        assertEquals(new Point(17, 63), generator.translateGPSToMinecraftCoordinate(inside));
     }
 
     @Test
@@ -114,8 +120,14 @@ public class ElvisWorldGeneratorTest {
         }
         File saves = folder.newFolder("saves");
         world.save(saves);
-        assertTrue(new File(saves, "Test/level.dat").isFile());
-        assertTrue(new File(saves, "Test/region").list((dir, name) -> name.endsWith(".mca")).length > 0);
+        // The tree at cell (10,59): a log trunk under its leaves; the building and the water on top.
+        List<String> tree = TestGrids.column(new File(saves, "Test"), 10, 59);
+        assertEquals("18:4", tree.get(tree.size() - 1));
+        assertEquals("17:0", tree.get(tree.size() - 2));
+        List<String> building = TestGrids.column(new File(saves, "Test"), 25, 65);
+        assertEquals("5:4", building.get(building.size() - 1));
+        List<String> water = TestGrids.column(new File(saves, "Test"), 15, 50);
+        assertEquals("9:0", water.get(water.size() - 1));
     }
 
     @Test

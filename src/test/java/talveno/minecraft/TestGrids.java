@@ -1,12 +1,20 @@
 package talveno.minecraft;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.IntBinaryOperator;
 
+import net.kyori.adventure.nbt.BinaryTag;
+import net.kyori.adventure.nbt.BinaryTagIO;
+import net.kyori.adventure.nbt.CompoundBinaryTag;
+
 /**
- * Writes small input files for the tests.
+ * Writes small input files for the tests, and reads saved worlds back.
  */
 final class TestGrids {
 
@@ -37,5 +45,28 @@ final class TestGrids {
     static File write(File file, String text) throws IOException {
         Files.writeString(file.toPath(), text);
         return file;
+    }
+
+    /** The blocks of column x, z of a saved world as "id:data", from height 0 up to its highest block. */
+    static List<String> column(File world, int x, int z) throws IOException {
+        byte[] region = Files.readAllBytes(new File(world, "region/r." + (x >> 9) + "." + (z >> 9) + ".mca").toPath());
+        int start = 4096 * (ByteBuffer.wrap(region).getInt(4 * ((x >> 4 & 31) + 32 * (z >> 4 & 31))) >>> 8);
+        CompoundBinaryTag chunk = BinaryTagIO.reader().read(new ByteArrayInputStream(region, start + 5,
+                ByteBuffer.wrap(region).getInt(start) - 1), BinaryTagIO.Compression.ZLIB);
+        String[] column = new String[256];
+        Arrays.fill(column, "0:0");
+        for (BinaryTag tag : chunk.getCompound("Level").getList("Sections")) {
+            CompoundBinaryTag section = (CompoundBinaryTag) tag;
+            for (int y = 0; y < 16; y++) {
+                int i = y << 8 | (z & 15) << 4 | (x & 15);
+                column[section.getByte("Y") * 16 + y] = (section.getByteArray("Blocks")[i] & 255) + ":"
+                        + (section.getByteArray("Data")[i >> 1] >> (i & 1) * 4 & 15);
+            }
+        }
+        int top = 255;
+        while (top > 0 && column[top].equals("0:0")) {
+            top--;
+        }
+        return Arrays.asList(column).subList(0, top + 1);
     }
 }

@@ -7,17 +7,23 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
+
+import net.kyori.adventure.nbt.BinaryTagIO;
+import net.kyori.adventure.nbt.CompoundBinaryTag;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import talveno.osm.Coordinate;
 import talveno.osm.GeoRectangle;
+import talveno.osm.mappanel.Point;
 import talveno.osm.slippymaps.SlippyTileNumber;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 /**
  * Generates a tiny world. World.save() writes into the working folder, so the world folder is
@@ -53,16 +59,33 @@ public class WorldGeneratorTest {
         }
         Files.write(new File(elevation, "S35E149.hgt").toPath(), hgt.array());
         SlippyTileNumber tile = SlippyTileNumber.getSlippyTileFromLatLng(area.getLatitude(), area.getLongitude(), 10);
-        String xml = "<osm>"
-                + "<node id='1' lat='-34.3059' lon='149.9881'/><node id='2' lat='-34.3056' lon='149.9884'/>"
-                + "<node id='3' lat='-34.3058' lon='149.9884'/><node id='4' lat='-34.3056' lon='149.9882'/>"
-                + "<way id='10'><nd ref='1'/><nd ref='2'/><tag k='highway' v='track'/></way>"
-                + "<way id='11'><nd ref='3'/><nd ref='4'/><tag k='waterway' v='stream'/></way></osm>";
-        Files.write(new File(osm, tile.getX() + "x" + tile.getY() + "y10.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        // A track along y 10 and a stream along y 30, from x 5 to x 25
+        CoordinateSystem grid = new CoordinateSystem(area);
+        StringBuilder xml = new StringBuilder("<osm>");
+        int id = 1;
+        for (int y : new int[] {10, 30}) {
+            for (int x : new int[] {5, 25}) {
+                Coordinate node = grid.getCoordinate(new Point(x, y));
+                xml.append("<node id='" + id++ + "' lat='" + node.getLatitude() + "' lon='" + node.getLongitude() + "'/>");
+            }
+        }
+        xml.append("<way id='10'><nd ref='1'/><nd ref='2'/><tag k='highway' v='track'/></way>"
+                + "<way id='11'><nd ref='3'/><nd ref='4'/><tag k='waterway' v='stream'/></way></osm>");
+        Files.write(new File(osm, tile.getX() + "x" + tile.getY() + "y10.xml").toPath(), xml.toString().getBytes(StandardCharsets.UTF_8));
 
         new WorldGenerator(elevation.getPath(), osm.getPath(), 520).generateWorld(NAME, area);
 
-        assertTrue(new File(world, "level.dat").isFile());
-        assertTrue(new File(world, "region").list().length > 0);
+        assertEquals("24:0", top(15, 10));
+        assertEquals("9:0", top(15, 30));
+        assertEquals("3:0", top(15, 20));
+        CompoundBinaryTag level = BinaryTagIO.reader().read(new File(world, "level.dat").toPath(),
+                BinaryTagIO.Compression.GZIP).getCompound("Data");
+        List<String> spawn = TestGrids.column(world, level.getInt("SpawnX"), level.getInt("SpawnZ"));
+        assertEquals(spawn.size() - 1 + 2, level.getInt("SpawnY"));
+    }
+
+    private String top(int x, int z) throws IOException {
+        List<String> column = TestGrids.column(world, x, z);
+        return column.get(column.size() - 1);
     }
 }
