@@ -253,7 +253,6 @@ public class StandInServer {
     /** Label for a tile path (z/x/y or a quadkey), or null if the path is not a tile request. */
     private static String tileLabel(String path) {
         String p = path.replaceAll("\\.(png|jpe?g)$", "");
-        boolean image = !p.equals(path);
         String[] seg = p.split("/");
         int n = seg.length;
         if (n >= 3 && seg[n - 3].matches("\\d+") && seg[n - 2].matches("\\d+") && seg[n - 1].matches("\\d+")) {
@@ -263,7 +262,7 @@ public class StandInServer {
         if (m.matches()) {
             return "quadkey " + m.group(1);
         }
-        return image ? p : null;
+        return null;
     }
 
     /** A 256 x 256 PNG with a light background, a border and the label. */

@@ -1,11 +1,9 @@
 package talveno.minecraft;
 
-import java.io.EOFException;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -28,19 +26,23 @@ public class ArcAsciiFile {
     }
 
     public static ArcAsciiFile readArcFile(File file) throws IOException {
-        try (Tokenizer in = new Tokenizer(file)) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             Map<String, Double> header = new HashMap<>();
-            String token = readHeader(in, header);
+            String line = readHeader(reader, header);
             int columns = whole(header, "ncols");
             int rows = whole(header, "nrows");
             double noData = header.getOrDefault("nodata_value", Double.NaN);
             double[][] data = new double[columns][rows];
-            for (int i = 0; i < columns * rows; i++) {
-                if (i > 0) {
-                    token = in.next();
+            int i = 0;
+            while (line != null) {
+                for (String token : line.trim().split("\\s+")) {
+                    if (!token.isEmpty() && i < columns * rows) {
+                        double value = Double.parseDouble(token);
+                        data[i % columns][i / columns] = value == noData ? 0 : value;
+                        i++;
+                    }
                 }
-                double value = Double.parseDouble(token);
-                data[i % columns][i / columns] = value == noData ? 0 : value;
+                line = reader.readLine();
             }
             return new ArcAsciiFile(whole(header, "xllcorner"), whole(header, "yllcorner"),
                     whole(header, "cellsize"), data);
@@ -49,9 +51,9 @@ public class ArcAsciiFile {
 
     /** Reads only the header and returns the cell size. */
     public static int readArcFileCellSize(File file) throws IOException {
-        try (Tokenizer in = new Tokenizer(file)) {
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             Map<String, Double> header = new HashMap<>();
-            readHeader(in, header);
+            readHeader(reader, header);
             return whole(header, "cellsize");
         }
     }
@@ -114,62 +116,18 @@ public class ArcAsciiFile {
         return data;
     }
 
-    /** Reads the header keys (in lower case) and values, and returns the first grid value. */
-    private static String readHeader(Tokenizer in, Map<String, Double> header) throws IOException {
-        String token = in.next();
-        while (Character.isLetter(token.charAt(0))) {
-            header.put(token.toLowerCase(Locale.ROOT), Double.parseDouble(in.next()));
-            token = in.next();
+    /** Reads the header keys (in lower case) and values, and returns the first line of the grid. */
+    private static String readHeader(BufferedReader reader, Map<String, Double> header) throws IOException {
+        String line = reader.readLine();
+        while (line != null && Character.isLetter(line.trim().charAt(0))) {
+            String[] keyValue = line.trim().split("\\s+");
+            header.put(keyValue[0].toLowerCase(Locale.ROOT), Double.parseDouble(keyValue[1]));
+            line = reader.readLine();
         }
-        return token;
+        return line;
     }
 
     private static int whole(Map<String, Double> header, String key) {
         return (int) Math.round(header.get(key));
-    }
-
-    /** Splits a file into whitespace-separated tokens quickly, without reading it line by line. */
-    private static class Tokenizer implements AutoCloseable {
-        private final Reader reader;
-        private final char[] buffer = new char[1 << 16];
-        private int length;
-        private int position;
-        private final StringBuilder token = new StringBuilder();
-
-        Tokenizer(File file) throws IOException {
-            reader = new FileReader(file, StandardCharsets.ISO_8859_1);
-        }
-
-        /** The next token; EOFException at the end of the file. */
-        String next() throws IOException {
-            token.setLength(0);
-            for (int c = read(); c >= 0; c = read()) {
-                if (c > ' ') {
-                    token.append((char) c);
-                } else if (token.length() > 0) {
-                    break;
-                }
-            }
-            if (token.length() == 0) {
-                throw new EOFException();
-            }
-            return token.toString();
-        }
-
-        private int read() throws IOException {
-            if (position == length) {
-                length = Math.max(reader.read(buffer), 0);
-                position = 0;
-                if (length == 0) {
-                    return -1;
-                }
-            }
-            return buffer[position++];
-        }
-
-        @Override
-        public void close() throws IOException {
-            reader.close();
-        }
     }
 }

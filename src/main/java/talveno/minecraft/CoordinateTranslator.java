@@ -33,10 +33,7 @@ public class CoordinateTranslator {
 
     /**
      * @param prj the .prj file holding the WKT of the grid's projected coordinate system
-     * @throws FactoryException if the WKT cannot be parsed or no conversion to WGS84 is found. This
-     *                          is GeoAPI 3's org.opengis.util.FactoryException; the
-     *                          org.opengis.referencing one belongs to GeoAPI 2 and is not on the
-     *                          class path
+     * @throws FactoryException if the WKT cannot be parsed or no conversion to WGS84 is found
      * @throws IOException      if the file cannot be read
      */
     public CoordinateTranslator(File prj) throws FactoryException, IOException {

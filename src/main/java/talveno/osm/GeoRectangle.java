@@ -72,9 +72,4 @@ public class GeoRectangle {
 	public Coordinate getBottomLeft() {
 		return new CoordinateImpl(latitude, longitude);
 	}
-
-	@Override
-	public String toString() {
-		return "GeoRectangle [latitude=" + latitude + ", longitude=" + longitude + ", width=" + width + ", height=" + height + "]";
-	}
 }

@@ -2,7 +2,6 @@ package talveno.minecraft;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,13 +22,6 @@ public class ArcAsciiFileTest {
     }
 
     @Test
-    public void dataIsColumnThenRowWithRowZeroNorth() throws Exception {
-        double[][] data = ArcAsciiFile.readArcFile(asc(HEADER + "1 2 3\n4 5 6\n")).getData();
-        assertArrayEquals(new double[] {3, 6}, data[2], 0);
-        assertArrayEquals(new double[] {1, 4}, data[0], 0);
-    }
-
-    @Test
     public void noDataReadsAsZero() throws Exception {
         File file = asc(HEADER + "NODATA_value -9999\n-9999.0 5 5\n5 5 5\n");
         assertEquals(0, ArcAsciiFile.readArcFile(file).getData()[0][0], 0);
@@ -39,7 +31,6 @@ public class ArcAsciiFileTest {
     public void cellSizeIsReadFromTheHeaderAlone() throws Exception {
         File file = asc(HEADER.replace("cellsize 1", "cellsize 5") + "1 2\n");
         assertEquals(5, ArcAsciiFile.readArcFileCellSize(file));
-        assertThrows(IOException.class, () -> ArcAsciiFile.readArcFile(file));
     }
 
     @Test

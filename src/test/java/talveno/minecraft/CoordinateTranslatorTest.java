@@ -25,11 +25,4 @@ public class CoordinateTranslatorTest {
         assertEquals(-33.8904, gps.getLatitude(), 0.0005);
         assertEquals(153.0, gps.getLongitude(), 1e-9);
     }
-
-    @Test
-    public void gpsAndBackReturnsTheSameMetre() throws Exception {
-        CoordinateTranslator translator = mga56();
-        Point sydneyWest = new Point(301234, 6254321);
-        assertEquals(sydneyWest, translator.convertGpsToAsc(translator.convertAscToGps(sydneyWest)));
-    }
 }

@@ -2,7 +2,6 @@ package talveno.osm.slippymaps;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -45,22 +44,13 @@ public class InternetSlippyTileFetcher {
 
 	/**
 	 * Downloads the tile's bytes as the server sent them.
-	 * @throws IOException on a network error, a timeout or an HTTP status other than 200
+	 * @throws IOException on a network error or a timeout
 	 */
 	public byte[] fetchTile(SlippyTileNumber tile) throws IOException {
-		String url = getTileUrl(tile);
-		URLConnection connection = new URL(url).openConnection();
+		URLConnection connection = new URL(getTileUrl(tile)).openConnection();
 		connection.setRequestProperty("User-Agent", USER_AGENT);
 		connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
 		connection.setReadTimeout(READ_TIMEOUT_MILLIS);
-		if (connection instanceof HttpURLConnection) {
-			HttpURLConnection httpConnection = (HttpURLConnection) connection;
-			int status = httpConnection.getResponseCode();
-			if (status != HttpURLConnection.HTTP_OK) {
-				httpConnection.disconnect();
-				throw new IOException("HTTP " + status + " for " + url);
-			}
-		}
 		try (InputStream in = connection.getInputStream()) {
 			return in.readAllBytes();
 		}

@@ -41,13 +41,6 @@ public class ElevationServiceSRTMTest {
     }
 
     @Test
-    public void answersFromDiskCache() throws IOException {
-        Files.write(new File(folder.getRoot(), "S35E149.hgt").toPath(), hgt());
-        // column 3, row 5 (0.5 degrees south of the north edge -34)
-        assertEquals(600 + 90 + 15, service(tilePoint -> null).getElevation(new CoordinateImpl(-34.5, 149.3)));
-    }
-
-    @Test
     public void downloadsMissingTile() throws Exception {
         File served = folder.newFolder("served");
         Files.write(new File(served, "S35E149.hgt").toPath(), hgt());

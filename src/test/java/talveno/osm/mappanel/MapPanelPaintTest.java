@@ -6,6 +6,9 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -35,12 +38,39 @@ public class MapPanelPaintTest {
 		assertAllPixels(paint(panel), Color.RED);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void paintsParentZoomScaledUpWhenTilesAreMissing() throws Exception {
-		MapPanel panel = newPanel();
-		SlippyTileNumber topLeft = TileGeometry.getSlippyTileFromNavigationLocation(panel.getNavigationLocation());
-		writeTiles(topLeft.getX() / 2, topLeft.getY() / 2, ZOOM - 1, SIZE / 512 + 1, Color.BLUE);
-		assertAllPixels(paint(panel), Color.BLUE);
+		// The missing tiles are fetched through a closed local port instead of the internet.
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+		}
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		try {
+			MapPanel panel = newPanel();
+			Set<SlippyTileNumber> failed = ConcurrentHashMap.newKeySet();
+			panel.addTileDownloadListener(new TileDownloadListener() {
+				@Override
+				public void tileDownloaded(SlippyTileNumber tile) {
+				}
+
+				@Override
+				public void downloadFailed(SlippyTileNumber tile) {
+					failed.add(tile);
+				}
+			});
+			SlippyTileNumber topLeft = TileGeometry.getSlippyTileFromNavigationLocation(panel.getNavigationLocation());
+			writeTiles(topLeft.getX() / 2, topLeft.getY() / 2, ZOOM - 1, SIZE / 512 + 1, Color.BLUE);
+			assertAllPixels(paint(panel), Color.BLUE);
+			// The properties stay until the queued downloads have all failed.
+			int heard = -1;
+			while (failed.isEmpty() || heard != failed.size()) {
+				heard = failed.size();
+				Thread.sleep(300);
+			}
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 
 	/**
