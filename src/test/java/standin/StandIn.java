@@ -18,10 +18,7 @@ public final class StandIn {
      * @return the server's port, for callers that hand a URL in directly
      */
     public static int start(File osmFile, File hgtFolder) throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = freePort();
         Thread server = new Thread(() -> {
             try {
                 StandInServer.main(new String[] {Integer.toString(port), osmFile.getPath(), hgtFolder.getPath()});
@@ -41,9 +38,24 @@ public final class StandIn {
                 Thread.sleep(100);
             }
         }
+        useProxy(port);
+        return port;
+    }
+
+    /** Points the proxy settings at a local port that nothing listens on, so every request fails at once. */
+    public static void startClosed() throws IOException {
+        useProxy(freePort());
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    private static void useProxy(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(port));
-        return port;
     }
 
     /** Clears the proxy settings; the server thread ends with the JVM. */

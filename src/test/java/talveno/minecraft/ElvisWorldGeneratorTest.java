@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -107,16 +106,12 @@ public class ElvisWorldGeneratorTest {
                 new double[] {EAST + 21, NORTH + 41, 200, 5}, new double[] {EAST + 50, NORTH + 30, 190, 6},
                 new double[] {EAST + 30, NORTH + 60, 140, 9});
         // Overpass is reached through a closed local port: the download fails, no OSM features.
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
-        }
-        System.setProperty("http.proxyHost", "127.0.0.1");
+        StandIn.startClosed();
         World world;
         try {
             world = new ElvisWorldGenerator(tiles, false, -1).createWorld("Test");
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+            StandIn.stop();
         }
         File saves = folder.newFolder("saves");
         world.save(saves);
@@ -124,10 +119,8 @@ public class ElvisWorldGeneratorTest {
         List<String> tree = TestGrids.column(new File(saves, "Test"), 10, 59);
         assertEquals("18:4", tree.get(tree.size() - 1));
         assertEquals("17:0", tree.get(tree.size() - 2));
-        List<String> building = TestGrids.column(new File(saves, "Test"), 25, 65);
-        assertEquals("5:4", building.get(building.size() - 1));
-        List<String> water = TestGrids.column(new File(saves, "Test"), 15, 50);
-        assertEquals("9:0", water.get(water.size() - 1));
+        assertEquals("5:4", TestGrids.topBlock(new File(saves, "Test"), 25, 65));
+        assertEquals("9:0", TestGrids.topBlock(new File(saves, "Test"), 15, 50));
     }
 
     @Test

@@ -50,17 +50,19 @@ final class TestGrids {
     /** The blocks of column x, z of a saved world as "id:data", from height 0 up to its highest block. */
     static List<String> column(File world, int x, int z) throws IOException {
         byte[] region = Files.readAllBytes(new File(world, "region/r." + (x >> 9) + "." + (z >> 9) + ".mca").toPath());
-        int start = 4096 * (ByteBuffer.wrap(region).getInt(4 * ((x >> 4 & 31) + 32 * (z >> 4 & 31))) >>> 8);
+        ByteBuffer buffer = ByteBuffer.wrap(region);
+        int start = 4096 * (buffer.getInt(4 * ((x >> 4 & 31) + 32 * (z >> 4 & 31))) >>> 8);
         CompoundBinaryTag chunk = BinaryTagIO.reader().read(new ByteArrayInputStream(region, start + 5,
-                ByteBuffer.wrap(region).getInt(start) - 1), BinaryTagIO.Compression.ZLIB);
+                buffer.getInt(start) - 1), BinaryTagIO.Compression.ZLIB);
         String[] column = new String[256];
         Arrays.fill(column, "0:0");
         for (BinaryTag tag : chunk.getCompound("Level").getList("Sections")) {
             CompoundBinaryTag section = (CompoundBinaryTag) tag;
+            byte[] blocks = section.getByteArray("Blocks");
+            byte[] data = section.getByteArray("Data");
             for (int y = 0; y < 16; y++) {
                 int i = y << 8 | (z & 15) << 4 | (x & 15);
-                column[section.getByte("Y") * 16 + y] = (section.getByteArray("Blocks")[i] & 255) + ":"
-                        + (section.getByteArray("Data")[i >> 1] >> (i & 1) * 4 & 15);
+                column[section.getByte("Y") * 16 + y] = (blocks[i] & 255) + ":" + (data[i >> 1] >> (i & 1) * 4 & 15);
             }
         }
         int top = 255;
@@ -68,5 +70,11 @@ final class TestGrids {
             top--;
         }
         return Arrays.asList(column).subList(0, top + 1);
+    }
+
+    /** The highest block of column x, z of a saved world, as "id:data". */
+    static String topBlock(File world, int x, int z) throws IOException {
+        List<String> column = column(world, x, z);
+        return column.get(column.size() - 1);
     }
 }

@@ -75,17 +75,12 @@ public class WorldGeneratorTest {
 
         new WorldGenerator(elevation.getPath(), osm.getPath(), 520).generateWorld(NAME, area);
 
-        assertEquals("24:0", top(15, 10));
-        assertEquals("9:0", top(15, 30));
-        assertEquals("3:0", top(15, 20));
+        assertEquals("24:0", TestGrids.topBlock(world, 15, 10));
+        assertEquals("9:0", TestGrids.topBlock(world, 15, 30));
+        assertEquals("3:0", TestGrids.topBlock(world, 15, 20));
         CompoundBinaryTag level = BinaryTagIO.reader().read(new File(world, "level.dat").toPath(),
                 BinaryTagIO.Compression.GZIP).getCompound("Data");
         List<String> spawn = TestGrids.column(world, level.getInt("SpawnX"), level.getInt("SpawnZ"));
         assertEquals(spawn.size() - 1 + 2, level.getInt("SpawnY"));
-    }
-
-    private String top(int x, int z) throws IOException {
-        List<String> column = TestGrids.column(world, x, z);
-        return column.get(column.size() - 1);
     }
 }

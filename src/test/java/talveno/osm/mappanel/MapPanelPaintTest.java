@@ -6,7 +6,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -16,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import standin.StandIn;
 import talveno.osm.slippymaps.SlippyTileNumber;
 
 /**
@@ -41,10 +41,7 @@ public class MapPanelPaintTest {
 	@Test(timeout = 20000)
 	public void paintsParentZoomScaledUpWhenTilesAreMissing() throws Exception {
 		// The missing tiles are fetched through a closed local port instead of the internet.
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
-		}
-		System.setProperty("http.proxyHost", "127.0.0.1");
+		StandIn.startClosed();
 		try {
 			MapPanel panel = newPanel();
 			Set<SlippyTileNumber> failed = ConcurrentHashMap.newKeySet();
@@ -68,8 +65,7 @@ public class MapPanelPaintTest {
 				Thread.sleep(300);
 			}
 		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			StandIn.stop();
 		}
 	}
 
