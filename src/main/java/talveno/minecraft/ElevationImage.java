@@ -48,7 +48,7 @@ public class ElevationImage {
    */
   private int getColor(double elevation, int minElevation, int maxElevation) {
 	  elevation = Math.floor(elevation);
-	  elevation = Math.max(elevation, 0.0);
+	  elevation = Math.max(elevation, minElevation);
 	  double intensity = 
 		   (elevation - (double)minElevation) /  
 	       (maxElevation - (double)minElevation);

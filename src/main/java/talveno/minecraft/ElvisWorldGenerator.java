@@ -230,6 +230,7 @@ public class ElvisWorldGenerator {
 			pointCloudFiles = readPointCloudFiles(directoryWithFiles);
 		} catch (IOException e) {
 			e.printStackTrace();
+			pointCloudFiles = Collections.emptyList();
 		}
 		codetimer.addTime("Read Point Cloud files");
 
@@ -403,7 +404,7 @@ public class ElvisWorldGenerator {
 					Point minecraftPoint = translateDatumToMinecraft(ptX, ptY);
 					int x = minecraftPoint.getX();
 					int y = minecraftPoint.getY();
-					if (x < data.length && y < data[0].length) {
+					if (x >= 0 && y >= 0 && x < data.length && y < data[0].length) {
 						CloudPoint cloudPointObject = new CloudPoint();
 						cloudPointObject.x = ptX;
 						cloudPointObject.y = ptY;

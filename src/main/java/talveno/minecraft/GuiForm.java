@@ -1,6 +1,8 @@
 package talveno.minecraft;
 
 import com.google.common.base.Splitter;
+import com.google.common.primitives.Doubles;
+import com.google.common.primitives.Ints;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -66,7 +68,7 @@ public class GuiForm extends JFrame {
     private File previousInputFolder;
     private File previousOutputFolder;
     private Preferences preferences;
-    private ElvisWorldGenerator elvisWorldGenerator;
+    private volatile ElvisWorldGenerator elvisWorldGenerator;
     private AreaCalculator areaCalculator;
     private static final int prominence = 150;
 
@@ -168,8 +170,10 @@ public class GuiForm extends JFrame {
     }
 
     private void updateConversionControls() {
-        // Conversion needs a generator that already has a coordinate translator.
-        boolean enabled = elvisWorldGenerator != null && elvisWorldGenerator.getCoordinateTranslator()!=null;
+        // Conversion needs a generator that already has a coordinate translator. The field is read
+        // once, as another thread may replace or clear it.
+        ElvisWorldGenerator generator = elvisWorldGenerator;
+        boolean enabled = generator != null && generator.getCoordinateTranslator()!=null;
         conversionPanel.setEnabled(enabled);
         minecraftCoordinateTextField.setEnabled(enabled);
         minecraftCoordinateResult.setEnabled(enabled);
@@ -225,13 +229,14 @@ public class GuiForm extends JFrame {
         return new AbstractAction("Convert lat,lng to x,y --->") {
             @Override
             public void actionPerformed(ActionEvent e) {
-                if (elvisWorldGenerator == null) {
+                ElvisWorldGenerator generator = elvisWorldGenerator;
+                if (generator == null) {
                     return;
                 }
                 String errorMessage = null;
                 Coordinate gpsCoordinate = getEnteredGPSCoordinate();
                 if (gpsCoordinate != null) {
-                    Point result = elvisWorldGenerator.translateGPSToMinecraftCoordinate(gpsCoordinate);
+                    Point result = generator.translateGPSToMinecraftCoordinate(gpsCoordinate);
                     if (result != null) {
                         // The result is written as x, the fixed value 270, then y, separated by
                         // spaces.
@@ -250,13 +255,12 @@ public class GuiForm extends JFrame {
     }
 
     /**
-     * Expects exactly two comma-separated numbers, latitude first. Any other count returns null,
-     * but a field that is not a number throws NumberFormatException.
+     * Expects exactly two comma-separated numbers, latitude first. Anything else returns null.
      */
     private Coordinate getEnteredGPSCoordinate() {
         String xyCoordinate = gpsCoordinateTextField.getText();
-        List<String> fields = Splitter.on(",").splitToList(xyCoordinate);
-        if (fields.size() != 2) {
+        List<String> fields = Splitter.on(",").trimResults().splitToList(xyCoordinate);
+        if (fields.size() != 2 || Doubles.tryParse(fields.get(0)) == null || Doubles.tryParse(fields.get(1)) == null) {
             return null;
         }
         double x = Double.parseDouble(fields.get(0));
@@ -268,20 +272,19 @@ public class GuiForm extends JFrame {
         return new AbstractAction("Convert x,y to lat,lng --->") {
             @Override
             public void actionPerformed(ActionEvent e) {
-                if (elvisWorldGenerator == null) {
+                ElvisWorldGenerator generator = elvisWorldGenerator;
+                if (generator == null) {
                     return;
                 }
                 String xyCoordinate = minecraftCoordinateTextField.getText();
-                List<String> fields = Splitter.on(",").splitToList(xyCoordinate);
+                List<String> fields = Splitter.on(",").trimResults().splitToList(xyCoordinate);
                 String errorMessage = null;
-                if (fields.size() != 2) {
+                if (fields.size() != 2 || Ints.tryParse(fields.get(0)) == null || Ints.tryParse(fields.get(1)) == null) {
                     errorMessage = "Enter minecraft coordinates in format x,y e.g. \"5600,324\"";
                 } else {
-                    // Integer.parseInt rejects surrounding spaces, so "5600, 324" throws rather
-                    // than showing the format message.
                     int x = Integer.parseInt(fields.get(0));
                     int y = Integer.parseInt(fields.get(1));
-                    Coordinate result = elvisWorldGenerator.translateMinecraftCoordinateToGPS(x, y);
+                    Coordinate result = generator.translateMinecraftCoordinateToGPS(x, y);
                     if (result != null) {
                         minecraftCoordinateResult.setText(result.toString());
                     } else {
@@ -465,10 +468,11 @@ public class GuiForm extends JFrame {
                         }
                         // Replaces the preview generator built during folder validation with one
                         // using the chosen cell size and conversion flag.
-                        elvisWorldGenerator = new ElvisWorldGenerator(new File(inputFolderField.getText().trim()), changeOneMetreToTwoMetre, cellSizeOverride);
-                        elvisWorldGenerator.setOutputWriter(printStream);
+                        ElvisWorldGenerator generator = new ElvisWorldGenerator(new File(inputFolderField.getText().trim()), changeOneMetreToTwoMetre, cellSizeOverride);
+                        elvisWorldGenerator = generator;
+                        generator.setOutputWriter(printStream);
                         String worldName = minecraftWorldNameField.getText().trim();
-                        World world = elvisWorldGenerator.createWorld(worldName);
+                        World world = generator.createWorld(worldName);
                         System.out.println("Created WORLD");
                         // Map and coordinate converters are refreshed from the new generator
                         // before the world is saved.
@@ -501,11 +505,12 @@ public class GuiForm extends JFrame {
 
     private void updateMapImage() {
         BufferedImage image;
-        if (elvisWorldGenerator == null) {
+        ElvisWorldGenerator generator = elvisWorldGenerator;
+        if (generator == null) {
             // Blank transparent placeholder, the same size as the map container.
             image = new BufferedImage(1000, 1000, BufferedImage.TYPE_INT_ARGB);
         } else {
-            image = elvisWorldGenerator.createImage();
+            image = generator.createImage();
         }
         updateImageWithArea(image, areaCalculator);
         mapImage.setImage(image);

@@ -124,8 +124,8 @@ public class ImagePanel extends JPanel {
         int imageDisplayWidth = (int) (image.getWidth(null) * sizeRatio);
         int imageDisplayHeight = (int) (image.getHeight(null) * sizeRatio);
 
-        // Whenever a scaled copy exists, its size is what gets centred.
-        if (displayImage != null) {
+        // In zoomed mode the scaled copy's size is what gets centred.
+        if (zoomModel.isZoomed() && displayImage != null) {
             imageDisplayWidth = displayImage.getWidth();
             imageDisplayHeight = displayImage.getHeight();
         }

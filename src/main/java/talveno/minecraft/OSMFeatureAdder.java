@@ -3,6 +3,7 @@ package talveno.minecraft;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,7 +59,7 @@ public class OSMFeatureAdder {
             System.out.println(xmlData);
 
             MapBuilder mapBuilder = new MapBuilder();
-            mapBuilder.addToGraph(new ByteArrayInputStream(xmlData.getBytes()));
+            mapBuilder.addToGraph(new ByteArrayInputStream(xmlData.getBytes(StandardCharsets.UTF_8)));
 
             DirectedWeightedPseudograph<Location, Street> graph = mapBuilder.createCompletedGraph();
 
@@ -80,7 +81,7 @@ public class OSMFeatureAdder {
 
     /**
      * Builds one street per .gpx file, tagged "gps". Files that fail to read or parse are printed
-     * and skipped. Throws if the path is missing or is not a directory.
+     * and skipped, and files without track points are skipped. Throws if the path is missing or is not a directory.
      */
     private List<Street> readGPXFiles(File directoryWithFiles) {
         if (!directoryWithFiles.exists()) {
@@ -104,6 +105,9 @@ public class OSMFeatureAdder {
         for (File gpxFile : files) {
             try {
                 List<Location> locations = GPXReader.getCoordinatesFromGPX(gpxFile);
+                if (locations.isEmpty()) {
+                    continue;
+                }
 
                 Street street = new Street();
                 street.setStreetNodes(locations);

@@ -187,7 +187,7 @@ public class WorldGenerator {
         // There is one step per unit of Euclidean length. For example, (0,0) to (6,8) gives 10
         // steps of 0.6 in x.
         double increment = (double) (x2 - x1) / (double) numOfPoints;
-        for (double i = x1 + increment; i < x2; i += increment) {
+        for (double i = x1 + increment; increment > 0 ? i < x2 : i > x2; i += increment) {
             int x = (int) i;
             int y = (int) (m * i + c);
             Point newPoint = new Point(x, y);

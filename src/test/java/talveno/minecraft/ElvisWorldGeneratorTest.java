@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -81,6 +82,13 @@ public class ElvisWorldGeneratorTest {
     }
 
     @Test
+    public void previewColoursElevationsBelowZeroAsTheLowest() throws Exception {
+        File tiles = folder.newFolder();
+        TestGrids.writeAsc(new File(tiles, "coast.asc"), EAST, NORTH, 2, 20, 20, (c, r) -> c + r == 0 ? -3 : 50 + c);
+        assertEquals(Color.BLUE.getRGB(), new ElvisWorldGenerator(tiles, false, -1).createImage().getRGB(0, 0));
+    }
+
+    @Test
     public void minecraftToGpsAndBackIsTheSameBlock() throws Exception {
         ElvisWorldGenerator generator = new ElvisWorldGenerator(twoTiles(), false, -1);
         Coordinate northWest = generator.translateMinecraftCoordinateToGPS(0, 0);
@@ -101,11 +109,30 @@ public class ElvisWorldGeneratorTest {
     public void createWorldSavesLevelAndRegions() throws Exception {
         File tiles = twoTiles();
         // Over tile A: ground (at the maximum x and y, which the generator skips), a tree 61 m
-        // above the ground, a building and water.
+        // above the ground, a building and water; a tree west of the grid is left out.
         writeLas(new File(tiles, "a.las"), new double[] {EAST + 79, NORTH + 79, 180, 2},
                 new double[] {EAST + 21, NORTH + 41, 200, 5}, new double[] {EAST + 50, NORTH + 30, 190, 6},
-                new double[] {EAST + 30, NORTH + 60, 140, 9});
-        // Overpass is reached through a closed local port: the download fails, no OSM features.
+                new double[] {EAST + 30, NORTH + 60, 140, 9}, new double[] {EAST - 20, NORTH + 41, 200, 5});
+        File saved = createAndSave(tiles);
+        // The tree at cell (10,59): a log trunk under its leaves; the building and the water on top.
+        List<String> tree = TestGrids.column(saved, 10, 59);
+        assertEquals("18:4", tree.get(tree.size() - 1));
+        assertEquals("17:0", tree.get(tree.size() - 2));
+        assertEquals("5:4", TestGrids.topBlock(saved, 25, 65));
+        assertEquals("9:0", TestGrids.topBlock(saved, 15, 50));
+    }
+
+    @Test
+    public void unreadablePointCloudLeavesTheTerrain() throws Exception {
+        File tiles = twoTiles();
+        // A .las that cannot be opened: here a folder of that name.
+        new File(tiles, "broken.las").mkdir();
+        // The terrain without trees: a half-block surface (brick slab) where the test above has water.
+        assertEquals("44:4", TestGrids.topBlock(createAndSave(tiles), 15, 50));
+    }
+
+    /** Generates and saves the world "Test"; Overpass is reached through a closed local port, so no OSM features. */
+    private File createAndSave(File tiles) throws Exception {
         StandIn.startClosed();
         World world;
         try {
@@ -115,12 +142,7 @@ public class ElvisWorldGeneratorTest {
         }
         File saves = folder.newFolder("saves");
         world.save(saves);
-        // The tree at cell (10,59): a log trunk under its leaves; the building and the water on top.
-        List<String> tree = TestGrids.column(new File(saves, "Test"), 10, 59);
-        assertEquals("18:4", tree.get(tree.size() - 1));
-        assertEquals("17:0", tree.get(tree.size() - 2));
-        assertEquals("5:4", TestGrids.topBlock(new File(saves, "Test"), 25, 65));
-        assertEquals("9:0", TestGrids.topBlock(new File(saves, "Test"), 15, 50));
+        return new File(saves, "Test");
     }
 
     @Test
@@ -132,7 +154,8 @@ public class ElvisWorldGeneratorTest {
         File osm = TestGrids.write(folder.newFile("area.osm"), "<osm version=\"0.6\">"
                 + "<node id=\"1\" lat=\"" + west.getLatitude() + "\" lon=\"" + west.getLongitude() + "\"/>"
                 + "<node id=\"2\" lat=\"" + east.getLatitude() + "\" lon=\"" + east.getLongitude() + "\"/>"
-                + "<way id=\"3\"><nd ref=\"1\"/><nd ref=\"2\"/><tag k=\"highway\" v=\"residential\"/></way></osm>");
+                + "<way id=\"3\"><nd ref=\"1\"/><nd ref=\"2\"/><tag k=\"highway\" v=\"residential\"/>"
+                + "<tag k=\"name\" v=\"Mont\u00e9e du Ch\u00e2teau\"/></way></osm>");
         Coordinate start = generator.translateMinecraftCoordinateToGPS(10, 70);
         Coordinate end = generator.translateMinecraftCoordinateToGPS(70, 70);
         TestGrids.write(new File(tiles, "walk.gpx"), "<gpx xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><trkseg>"

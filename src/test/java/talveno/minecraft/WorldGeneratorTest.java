@@ -59,24 +59,26 @@ public class WorldGeneratorTest {
         }
         Files.write(new File(elevation, "S35E149.hgt").toPath(), hgt.array());
         SlippyTileNumber tile = SlippyTileNumber.getSlippyTileFromLatLng(area.getLatitude(), area.getLongitude(), 10);
-        // A track along y 10 and a stream along y 30, from x 5 to x 25
+        // A track along y 10 and a stream along y 30, from x 5 to x 25; a one-way path along y 45 from x 25 to x 5
         CoordinateSystem grid = new CoordinateSystem(area);
         StringBuilder xml = new StringBuilder("<osm>");
         int id = 1;
-        for (int y : new int[] {10, 30}) {
+        for (int y : new int[] {10, 30, 45}) {
             for (int x : new int[] {5, 25}) {
                 Coordinate node = grid.getCoordinate(new Point(x, y));
                 xml.append("<node id='" + id++ + "' lat='" + node.getLatitude() + "' lon='" + node.getLongitude() + "'/>");
             }
         }
         xml.append("<way id='10'><nd ref='1'/><nd ref='2'/><tag k='highway' v='track'/></way>"
-                + "<way id='11'><nd ref='3'/><nd ref='4'/><tag k='waterway' v='stream'/></way></osm>");
+                + "<way id='11'><nd ref='3'/><nd ref='4'/><tag k='waterway' v='stream'/></way>"
+                + "<way id='12'><nd ref='6'/><nd ref='5'/><tag k='highway' v='path'/><tag k='oneway' v='yes'/></way></osm>");
         Files.write(new File(osm, tile.getX() + "x" + tile.getY() + "y10.xml").toPath(), xml.toString().getBytes(StandardCharsets.UTF_8));
 
         new WorldGenerator(elevation.getPath(), osm.getPath(), 520).generateWorld(NAME, area);
 
         assertEquals("24:0", TestGrids.topBlock(world, 15, 10));
         assertEquals("9:0", TestGrids.topBlock(world, 15, 30));
+        assertEquals("82:0", TestGrids.topBlock(world, 15, 45));
         assertEquals("3:0", TestGrids.topBlock(world, 15, 20));
         CompoundBinaryTag level = BinaryTagIO.reader().read(new File(world, "level.dat").toPath(),
                 BinaryTagIO.Compression.GZIP).getCompound("Data");

@@ -33,17 +33,17 @@ public class ElevationZipFetcher {
     }
 
     public static String getCoordinateString(TilePoint tilePoint) {
-        // Only values above zero count as north or east, so tile (0, 0) gives "S0W0", and (-32,
+        // Values of zero and above count as north or east, so tile (0, 0) gives "N0E0", and (-32,
         // 151) gives "S32E151". Numbers are not zero-padded.
         char latChar = 'N';
-        if (tilePoint.getLatitude() > 0) {
+        if (tilePoint.getLatitude() >= 0) {
             latChar = 'N';
         } else {
             latChar = 'S';
         }
 
         char lngChar = 'E';
-        if (tilePoint.getLongitude() > 0) {
+        if (tilePoint.getLongitude() >= 0) {
             lngChar = 'E';
         } else {
             lngChar = 'W';
@@ -67,9 +67,10 @@ public class ElevationZipFetcher {
             // ensure the response body is fully consumed
             EntityUtils.consume(entity);
         } finally {
-            // The response is closed even when reading fails; the IOException still reaches the
-            // caller.
+            // The response and the client are closed even when reading fails; the IOException still
+            // reaches the caller.
             response.close();
+            httpclient.close();
         }
         return result;
     }

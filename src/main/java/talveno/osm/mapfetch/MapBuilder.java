@@ -136,6 +136,7 @@ public class MapBuilder {
 			graph = new DirectedWeightedPseudograph<Location, Street>(Street.class);
 		}
 		roundabouts.clear();
+		nonGraphWays.clear();
 		addRoundabouts(wayCache.values());
 		// Snapshot taken before this call's ways are processed. addVertex ignores a vertex that is
 		// already in the graph.
@@ -227,6 +228,8 @@ public class MapBuilder {
 			//check it isn't too far away
 			if (searchGraphParameters.getLocation() != null && searchGraphParameters.getLengthInMetres() > 0 && newVertex.distance(searchGraphParameters.getLocation()) > maxDistance) {
 				//TODO may need to start from beginning if 'cut off' ends have any ways
+				previousNode = nextNode;
+				nodeNumber++;
 				continue;
 			}
 			//add vertex
@@ -251,13 +254,13 @@ public class MapBuilder {
 					}
 				}
 				//create edge
-				//maybe delete it?
-				if (deleteWay(way, searchGraphParameters, length)) {
-					continue;
-				}
+				//maybe delete it? A dropped segment still ends here, so the next one starts at this vertex.
 				// Highways become graph edges. Other named ways are kept aside with the same
 				// splitting.
-				if (way.isHighway()) {
+				if (deleteWay(way, searchGraphParameters, length)) {
+					length = 0;
+					streetNodes.clear();
+				} else if (way.isHighway()) {
 					addNewStreet(graph, way, length, streetNodes, previousVertex, newVertex, searchGraphParameters);
 					length = 0;
 					streetNodes.clear();

@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 
 import talveno.osm.GeoRectangle;
 
@@ -53,23 +54,22 @@ public class OSMOverpassMapDownloader {
 		ProgressTracker progress = new ProgressTracker(progressListener);
 		// Only the read timeout is set, in milliseconds. 0 means no timeout.
 		connection.setReadTimeout(timeout);
-		// Decoded with the platform default charset.
-		BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-		StringBuilder builder = new StringBuilder();
-		String line;
-		while ((line = reader.readLine()) != null) {
-			// Cancellation is checked once per line. When cancelled, null is returned instead of
-			// partial XML.
-			if (cancellable != null && cancellable.isCancelled()) {
-				reader.close();
-				return null;//TODO dirty hack
+		// Decoded as UTF-8, the encoding OSM serves. The reader is closed however the read ends.
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+			StringBuilder builder = new StringBuilder();
+			String line;
+			while ((line = reader.readLine()) != null) {
+				// Cancellation is checked once per line. When cancelled, null is returned instead of
+				// partial XML.
+				if (cancellable != null && cancellable.isCancelled()) {
+					return null;//TODO dirty hack
+				}
+				// readLine drops line breaks, so lines are joined without separators.
+				builder.append(line);
+				progress.reportProgress(line);
 			}
-			// readLine drops line breaks, so lines are joined without separators.
-			builder.append(line);
-			progress.reportProgress(line);
+			return builder.toString();
 		}
-		reader.close();
-		return builder.toString();
 	}
 
 	/**

@@ -323,8 +323,11 @@ public class MapPanel extends JPanel
         {
             // Each painter gets its own copy, so clips or transforms it sets do not reach the next
             // painter. Painters run in the order they were added, above all map layers.
-            mapPanelPainter.paintOnMap((Graphics2D) g2.create(), this);
+            Graphics2D painterGraphics = (Graphics2D) g2.create();
+            mapPanelPainter.paintOnMap(painterGraphics, this);
+            painterGraphics.dispose();
         }
+        g2.dispose();
     }
 
     private int calculateFrameRate()

@@ -92,8 +92,10 @@ public class TilePainter {
 		for (SlippyTileNumber tile : missingTiles) {
 			upsizedTiles.add(getUpsizedTile(tile));
 		}
-		// paint the upsized tiles first
-		paintTiles(location, g, viewportWidth, viewportHeight, 2, upsizedTiles);
+		// paint the upsized tiles first; zoom 0 has no zoom level further out
+		if (location.getZoom() > 0) {
+			paintTiles(location, g, viewportWidth, viewportHeight, 2, upsizedTiles);
+		}
 		// paint the tiles we actually need
 		paintTiles(location, g, viewportWidth, viewportHeight, 1, requiredTiles);
 		

@@ -56,8 +56,8 @@ class ZoomMouseWheelListener implements MouseWheelListener {
 		NavigationLocation navigationLocation = mapPanel.getNavigationLocation();
   		
 		int newZoom = virtualZoom / RATIO;
-		// set a maximum zoom
-		if (newZoom > 18) {
+		// keep the zoom between 0 and the maximum
+		if (newZoom > 18 || newZoom < 0) {
 			return;
 		}
 		

@@ -27,8 +27,8 @@ public class RoundingElevationBlockTest {
         File resourcesDirectory = new File("src/test/resources");
         File elevationFile = new File(resourcesDirectory, "S33E150.hgt");
         byte[] data;
-        try {
-            data = ByteStreams.toByteArray(new FileInputStream(elevationFile));
+        try (FileInputStream elevationStream = new FileInputStream(elevationFile)) {
+            data = ByteStreams.toByteArray(elevationStream);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

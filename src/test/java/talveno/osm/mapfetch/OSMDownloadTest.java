@@ -38,7 +38,8 @@ public class OSMDownloadTest {
 			osm.append("<node id=\"" + id + "\" lat=\"" + (-34 + id * 0.0005) + "\" lon=\"150.05\"/>\n");
 		}
 		osm.append("<node id=\"999\" lat=\"-33.5\" lon=\"150.05\"/>\n<node id=\"998\" lat=\"-33.4\" lon=\"150.05\"/>\n");
-		osm.append("<way id=\"1\"><nd ref=\"150\"/><nd ref=\"999\"/><tag k=\"highway\" v=\"track\"/></way>\n</osm>\n");
+		osm.append("<way id=\"1\"><nd ref=\"150\"/><nd ref=\"999\"/><tag k=\"highway\" v=\"track\"/>"
+				+ "<tag k=\"name\" v=\"Mont\u00e9e du Ch\u00e2teau\"/></way>\n</osm>\n");
 		File file = folder.newFile("area.osm");
 		Files.writeString(file.toPath(), osm);
 		StandIn.start(file, folder.getRoot());
@@ -56,6 +57,7 @@ public class OSMDownloadTest {
 		downloader.setProgressListener(progress::add);
 		String xml = downloader.getXML(BOX);
 		assertTrue(xml.contains("id=\"150\"") && xml.contains("id=\"999\"") && xml.contains("<way id=\"1\""));
+		assertTrue(xml.contains("Mont\u00e9e du Ch\u00e2teau"));
 		assertFalse(xml.contains("id=\"998\""));
 		assertEquals(1, progress.size());
 		assertTrue(progress.get(0) > 0 && progress.get(0) <= 50);
@@ -72,6 +74,7 @@ public class OSMDownloadTest {
 	public void osmApiDownloadIsCachedPerTile() throws Exception {
 		String xml = new OpenStreetMapTileDownloader(10000).getXML(BOX);
 		assertTrue(xml.contains("id=\"1\"") && xml.contains("id=\"999\"") && !xml.contains("id=\"998\""));
+		assertTrue(xml.contains("Mont\u00e9e du Ch\u00e2teau"));
 		FileOSMTileCache cache = new FileOSMTileCache(folder.newFolder("tiles"));
 		SlippyTileNumber tile = SlippyTileNumber.getSlippyTileFromLatLng(-33.95, 150.05, 10);
 		assertFalse(cache.hasTile(tile));

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Set;
@@ -67,6 +69,17 @@ public class MapPanelPaintTest {
 		} finally {
 			StandIn.stop();
 		}
+	}
+
+	@Test
+	public void zoomZeroPaintsAndWheelingOutStaysThere() throws Exception {
+		MapPanel panel = new MapPanel(new NavigationLocation(85, -180, 0), folder.getRoot());
+		panel.setSize(SIZE, SIZE);
+		writeTiles(0, 0, 0, 0, Color.RED);
+		panel.getMouseWheelListeners()[0].mouseWheelMoved(new MouseWheelEvent(panel, MouseEvent.MOUSE_WHEEL, 0, 0, 10, 10,
+				0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
+		assertEquals(0, panel.getNavigationLocation().getZoom());
+		assertEquals(Color.RED.getRGB(), paint(panel).getRGB(10, 10));
 	}
 
 	/**
