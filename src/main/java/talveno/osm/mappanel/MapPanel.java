@@ -466,8 +466,8 @@ public class MapPanel extends JPanel
      */
     public void scrollToBoundingBox(GeoRectangle geoRectangle)
     {
-        double numberOfTilesWide = getWidth() / 256d;
-        double numberOfTilesHigh = getHeight() / 256d;
+        double numberOfTilesWide = (double) getWidth() / TileGeometry.TILE_WIDTH;
+        double numberOfTilesHigh = (double) getHeight() / TileGeometry.TILE_HEIGHT;
         for (int zoom = MAX_ZOOM; zoom > 0; zoom--)
         {
             SlippyTileNumber.BoundingBox bounds = SlippyTileNumber.getSlippyTileFromLatLng(geoRectangle.getLatitude(), geoRectangle.getLongitude(), zoom).getBounds();
@@ -655,7 +655,7 @@ public class MapPanel extends JPanel
             this.opacity = 1.0f;
             // Tiles are painted 256 by 256 pixels, matching the tile size assumed in
             // scrollToBoundingBox.
-            tilePainter = new TilePainter(256, 256, tileSource);
+            tilePainter = new TilePainter(TileGeometry.TILE_WIDTH, TileGeometry.TILE_HEIGHT, tileSource);
         }
     }
 

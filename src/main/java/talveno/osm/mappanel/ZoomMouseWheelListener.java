@@ -57,7 +57,7 @@ class ZoomMouseWheelListener implements MouseWheelListener {
   		
 		int newZoom = virtualZoom / RATIO;
 		// keep the zoom between 0 and the maximum
-		if (newZoom > 18 || newZoom < 0) {
+		if (newZoom > MapPanel.MAX_ZOOM || newZoom < 0) {
 			return;
 		}
 		
