@@ -65,7 +65,7 @@ public class AreaCalculator {
      * The cells of the last area found, as [x][y], the same shape as its data; null before
      * {@link #findArea} is called.
      */
-    public boolean[][] getInarea() {
+    public boolean[][] getInArea() {
         return inArea;
     }
 }

@@ -725,10 +725,10 @@ public class ElvisWorldGenerator {
 		 */
 		int effectiveCellSize = this.getEffectiveCellSize();
 		try {
-			Point test = coordinateTranslator.convertGpsToAsc(new CoordinateImpl(lat, lon));
-			int offsetY = test.getY() - rootY;
+			Point datumPoint = coordinateTranslator.convertGpsToAsc(new CoordinateImpl(lat, lon));
+			int offsetY = datumPoint.getY() - rootY;
 			int inverseY = (int) (this.data[0].length - (double) offsetY / effectiveCellSize);
-			return new Point((test.getX() - rootX) / effectiveCellSize, inverseY);
+			return new Point((datumPoint.getX() - rootX) / effectiveCellSize, inverseY);
 		} catch (TransformException e) {
 			throw new RuntimeException(e);
 		}

@@ -258,14 +258,14 @@ public class GuiForm extends JFrame {
      * Expects exactly two comma-separated numbers, latitude first. Anything else returns null.
      */
     private Coordinate getEnteredGPSCoordinate() {
-        String xyCoordinate = gpsCoordinateTextField.getText();
-        List<String> fields = Splitter.on(",").trimResults().splitToList(xyCoordinate);
+        String latLonCoordinate = gpsCoordinateTextField.getText();
+        List<String> fields = Splitter.on(",").trimResults().splitToList(latLonCoordinate);
         if (fields.size() != 2 || Doubles.tryParse(fields.get(0)) == null || Doubles.tryParse(fields.get(1)) == null) {
             return null;
         }
-        double x = Double.parseDouble(fields.get(0));
-        double y = Double.parseDouble(fields.get(1));
-        return new CoordinateImpl(x, y);
+        double latitude = Double.parseDouble(fields.get(0));
+        double longitude = Double.parseDouble(fields.get(1));
+        return new CoordinateImpl(latitude, longitude);
     }
 
     private Action getConvertMinecraftToGPSAction() {
@@ -375,9 +375,9 @@ public class GuiForm extends JFrame {
 
     private boolean isIntegerString(String value) {
         try{
-            int test = Integer.parseInt(value);
+            int number = Integer.parseInt(value);
             // Zero and negative numbers are rejected as well as non-numbers.
-            return test>0;
+            return number>0;
         }catch(NumberFormatException e){
             return false;
         }
@@ -525,7 +525,7 @@ public class GuiForm extends JFrame {
             return;
         }
 
-        boolean[][] inArea = areaCalculator.getInarea();
+        boolean[][] inArea = areaCalculator.getInArea();
         // Data cells per image pixel, taken from the width only. For example, 4000 cells across a
         // 1000-pixel image gives 4, so cell (400, 800) paints pixel (100, 200).
         double scale = ((double) inArea.length) / image.getWidth(); // we assume square for now

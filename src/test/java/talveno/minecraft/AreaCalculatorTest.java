@@ -16,9 +16,9 @@ public class AreaCalculatorTest {
         double[][] data = {{9, 9, 0}, {9, 0, 9}, {0, 0, 0}, {0, 0, 9}};
         AreaCalculator calculator = new AreaCalculator();
         assertEquals(3, calculator.findArea(0, 0, data, 5));
-        assertTrue(calculator.getInarea()[0][1]);
-        assertFalse(calculator.getInarea()[1][2]);
-        assertFalse(calculator.getInarea()[3][2]);
+        assertTrue(calculator.getInArea()[0][1]);
+        assertFalse(calculator.getInArea()[1][2]);
+        assertFalse(calculator.getInArea()[3][2]);
     }
 
     @Test

@@ -244,9 +244,9 @@ public class MapPanel extends JPanel
         // view height and left half a view width, with the spans measured at the target itself. A
         // target near the edge of the world can push the corner past ±180 or ±90, and
         // NavigationLocation then throws.
-        NavigationLocation temp = new NavigationLocation(coordinate.getLatitude(), coordinate.getLongitude(), zoom);
-        double viewWidthInDegrees = TileGeometry.xPixelsToDegreesLongitude(temp, getWidth());
-        double viewHeightInDegrees = TileGeometry.yPixelsToDegreesLatitude(temp, getHeight());
+        NavigationLocation targetLocation = new NavigationLocation(coordinate.getLatitude(), coordinate.getLongitude(), zoom);
+        double viewWidthInDegrees = TileGeometry.xPixelsToDegreesLongitude(targetLocation, getWidth());
+        double viewHeightInDegrees = TileGeometry.yPixelsToDegreesLatitude(targetLocation, getHeight());
         NavigationLocation actual = new NavigationLocation(coordinate.getLatitude() + viewHeightInDegrees / 2, coordinate.getLongitude() - viewWidthInDegrees / 2, zoom);
         setNavigationLocation(actual);
     }
