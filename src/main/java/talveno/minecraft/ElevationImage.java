@@ -50,7 +50,7 @@ public class ElevationImage {
 	  elevation = Math.floor(elevation);
 	  elevation = Math.max(elevation, minElevation);
 	  double intensity = 
-		   (elevation - (double)minElevation) /  
+		   (elevation - minElevation) /  
 	       (maxElevation - (double)minElevation);
 	  // Intensity 0..1 maps rawValue to 0..511. For example, 0.75 gives 383, so red 127, green
 	  // 128, blue 0. Equal min and max make intensity NaN, which casts to 0 (pure blue).

@@ -280,8 +280,7 @@ public class ElvisWorldGenerator {
 
 		/* For slab blocks, value of 4 is Bricks. */
 		int BRICK_SLAB = 4;
-		int slabtype = BRICK_SLAB;
-		CustomBlock halfBlock = new CustomBlock(Material.STONE_SLAB.getValue(), slabtype, 0);
+		CustomBlock halfBlock = new CustomBlock(Material.STONE_SLAB.getValue(), BRICK_SLAB, 0);
 
 		IBlock trunkBlock = new CustomBlock(Material.LOG.getValue(), 0, 0);
 

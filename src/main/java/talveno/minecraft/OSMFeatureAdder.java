@@ -236,7 +236,7 @@ public class OSMFeatureAdder {
         result.add(new Point(x1, y1));
 
         // work out equation
-        double m = (double) (y2 - y1) / (double) (x2 - x1);
+        double m = (double) (y2 - y1) / (x2 - x1);
         double c = y1 - m * x1;
 
         // iterate over geography
@@ -244,7 +244,7 @@ public class OSMFeatureAdder {
         // There is one step per unit of Euclidean length, so points fall about one cell apart. For
         // example, (0,0) to (3,4) gives 5 steps of 0.6 in x. Both endpoints are added explicitly,
         // so the last one may appear twice, which does no harm when painting.
-        double increment = (double) (x2 - x1) / (double) numOfPoints;
+        double increment = (double) (x2 - x1) / numOfPoints;
         for (double i = x1 + increment; i <= x2; i += increment) {
             int x = (int) i;
             // The cast truncates toward zero, so negative values round up rather than down.

@@ -178,7 +178,7 @@ public class WorldGenerator {
         }
 
         // work out equation
-        double m = (double) (y2 - y1) / (double) (x2 - x1);
+        double m = (double) (y2 - y1) / (x2 - x1);
         double c = y1 - m * x1;
 
         // iterate over geography
@@ -186,7 +186,7 @@ public class WorldGenerator {
         List<Point> result = new ArrayList<>();
         // There is one step per unit of Euclidean length. For example, (0,0) to (6,8) gives 10
         // steps of 0.6 in x.
-        double increment = (double) (x2 - x1) / (double) numOfPoints;
+        double increment = (double) (x2 - x1) / numOfPoints;
         for (double i = x1 + increment; increment > 0 ? i < x2 : i > x2; i += increment) {
             int x = (int) i;
             int y = (int) (m * i + c);

@@ -109,7 +109,7 @@ public class ElevationServiceSRTM implements ElevationService {
 
     @Override
     public int getElevation(Location location) {
-        // Throws ClassCastException if the Location is not also a Coordinate.
+        // The cast picks the Coordinate overload.
         return getElevation((Coordinate) location);
     }
 

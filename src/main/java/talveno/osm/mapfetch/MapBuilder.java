@@ -156,7 +156,7 @@ public class MapBuilder {
 				debug("Processing roundabout " + way.wayID);
 				// Synthetic vertex with ID "-" + way ID. It is placed at the way's first node.
 				Location roundabout = new Location(0, 0);
-				roundabout.setID("-" + String.valueOf(way.wayID));
+				roundabout.setID("-" + way.wayID);
 				boolean firstLocation = true;
 				List<String> wayNodesIds = way.nodeIDs;
 				// A roundabout split over several ways shares one vertex if its first or last node
